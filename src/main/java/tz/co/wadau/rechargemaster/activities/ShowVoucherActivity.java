@@ -137,14 +137,6 @@ public class ShowVoucherActivity extends AppCompatActivity {
             }
         });
 
-        // check for phone permission.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            setOperatorLines();
-            showScannedNumberFeatureDiscovery();
-        } else {
-            requestPhonePermission();
-        }
-
         // set the listener to handle the activity on a sim card selected
         mSetDurationPresetRadioGroup = findViewById(R.id.preset_time_radio_group);
         // Stores the chosen carrier and slot for topup. Until a SIM is chosen, topup dials nothing
@@ -159,6 +151,14 @@ public class ShowVoucherActivity extends AppCompatActivity {
 
             }
         });
+
+        // check for phone permission.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            setOperatorLines();
+            showScannedNumberFeatureDiscovery();
+        } else {
+            requestPhonePermission();
+        }
     }
 
     /**

@@ -1,0 +1,7 @@
+/* Stand-in for Google Mobile Ads (no registry here serves it): every load gets a blank ad at once. */
+package com.google.android.gms.ads.interstitial;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+}
