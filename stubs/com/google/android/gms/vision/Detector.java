@@ -12,7 +12,6 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
-    /** Detects the items in the frame and hands them to the processor. */
     public void receiveFrame(Frame frame) {
         if (processor != null) {
             processor.receiveDetections(new Detections<>(detect(frame)));

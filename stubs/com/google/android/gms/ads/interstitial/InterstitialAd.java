@@ -20,7 +20,6 @@ public class InterstitialAd {
         this.callback = callback;
     }
 
-    /** Reports the blank ad shown, then dismissed, on the main looper's next turn. */
     public void show(Activity activity) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -201,6 +201,8 @@ public class ShowVoucherActivity extends AppCompatActivity {
         // Dialling needs only CALL_PHONE, so only that permission is checked again here.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             requestPhonePermission();
+        } else if (selectedOperatorName == null) {
+            Toast.makeText(this, R.string.select_sim_card, Toast.LENGTH_SHORT).show();
         } else {
             // The count is fixed now, so topup dials exactly the numbers accepted at click time.
             final int numVouchers = voucherNums.size();
@@ -316,12 +318,23 @@ public class ShowVoucherActivity extends AppCompatActivity {
         // CALL_PHONE must stay first, because onRequestPermissionsResult reads grantResults[0].
         final String[] permissions = new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
 
-        // The system dialog is requested only when no rationale is due for CALL_PHONE.
+        // The system dialog is requested at once when no rationale is due for CALL_PHONE, else
+        // once the rationale is acknowledged.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CALL_PHONE)) {
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_PHONE_PERM);
             return;
         }
+
+        new AlertDialog.Builder(this).setTitle(R.string.app_name)
+                .setMessage(R.string.no_phone_call_permission)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        ActivityCompat.requestPermissions(ShowVoucherActivity.this, permissions, RC_HANDLE_PHONE_PERM);
+                    }
+                })
+                .show();
     }
 
     /**

@@ -24,6 +24,7 @@ public class USSDSuccessActivity extends AppCompatActivity {
 
     TemplateView template;
     Context mContext;
+    NativeAd nativeAd;
 
 
     @Override
@@ -61,6 +62,7 @@ public class USSDSuccessActivity extends AppCompatActivity {
                     // OnLoadedListener implementation.
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
+                        USSDSuccessActivity.this.nativeAd = nativeAd;
                         // The template is made visible only once an ad has actually loaded.
                         template.setVisibility(View.VISIBLE);
 
@@ -72,6 +74,14 @@ public class USSDSuccessActivity extends AppCompatActivity {
                 }).build();
         adLoader.loadAd(new AdRequest.Builder().build());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroy();
     }
 
 

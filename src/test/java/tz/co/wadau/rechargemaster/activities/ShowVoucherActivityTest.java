@@ -65,7 +65,6 @@ public class ShowVoucherActivityTest {
         return Robolectric.buildActivity(ShowVoucherActivity.class, intent).setup().get();
     }
 
-    /** Waits for the next activity started, the dialling thread's included. */
     private Intent next() throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -157,7 +156,6 @@ public class ShowVoucherActivityTest {
     @Test
     public void dialsNothingWithoutASim() throws Exception {
         open(true).findViewById(R.id.fab_accept_voucher).performClick();
-        assertEquals(USSDSuccessActivity.class.getName(), next().getComponent().getClassName());
         assertNull(next());
         assertEquals("select SIM card", ShadowToast.getTextOfLatestToast());
     }
@@ -174,8 +172,12 @@ public class ShowVoucherActivityTest {
     }
 
     @Test
-    public void closesWhenThePhoneIsRefused() {
+    public void asksAfterTheRationaleAndClosesWhenThePhoneIsRefused() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CALL_PHONE, true);
         ShowVoucherActivity activity = open(false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(phone, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(3, phone, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

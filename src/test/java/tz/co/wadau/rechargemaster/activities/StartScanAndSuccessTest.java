@@ -41,7 +41,6 @@ public class StartScanAndSuccessTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Scans the camera text through the screen as the host runs it, and returns the intent it started. */
     private Intent scan(String cameraText) throws Exception {
         File file = File.createTempFile("camera", ".txt");
         Files.write(file.toPath(), cameraText.getBytes());
