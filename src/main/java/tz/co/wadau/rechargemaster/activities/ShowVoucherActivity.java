@@ -66,7 +66,7 @@ public class ShowVoucherActivity extends AppCompatActivity {
     private PresetValueButton firstSim, secondSim;
     private LinearLayout layoutVoucherNumbers;
     private String selectedOperatorName, selectedSimSlotIndex;
-    PresetRadioGroup mSetDurationPresetRadioGroup;
+    PresetRadioGroup simRadioGroup;
     /**
      * Request code for the phone permissions; onRequestPermissionsResult passes any other code to
      * the superclass.
@@ -138,10 +138,10 @@ public class ShowVoucherActivity extends AppCompatActivity {
         });
 
         // set the listener to handle the activity on a sim card selected
-        mSetDurationPresetRadioGroup = findViewById(R.id.preset_time_radio_group);
+        simRadioGroup = findViewById(R.id.preset_time_radio_group);
         // Stores the chosen carrier and slot for topup. Until a SIM is chosen, topup dials nothing
         // and shows a toast.
-        mSetDurationPresetRadioGroup.setOnCheckedChangeListener(new PresetRadioGroup.OnCheckedChangeListener() {
+        simRadioGroup.setOnCheckedChangeListener(new PresetRadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(View group, View view, boolean isChecked, int position) {
                 PresetValueButton button = (PresetValueButton) view;
@@ -345,27 +345,27 @@ public class ShowVoucherActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // The list is null when no subscription is active. In that case the SIM buttons are
             // left untouched.
-            List<SubscriptionInfo> localList = SubscriptionManager.from(getApplicationContext()).getActiveSubscriptionInfoList();
-            if (localList != null) {
+            List<SubscriptionInfo> subscriptions = SubscriptionManager.from(getApplicationContext()).getActiveSubscriptionInfoList();
+            if (subscriptions != null) {
                 try {
                     // The first SIM is preselected. An empty list throws here, and the catch below
                     // handles it. A second button is filled only when two or more SIMs exist, and
                     // any further SIMs are ignored.
-                    SubscriptionInfo localSubscriptionInfo1 = localList.get(0);
+                    SubscriptionInfo firstSubscription = subscriptions.get(0);
                     firstSim.setVisibility(View.VISIBLE);
-                    firstSim.setCarrierName(localSubscriptionInfo1.getCarrierName().toString());
+                    firstSim.setCarrierName(firstSubscription.getCarrierName().toString());
                     // The slot index is kept as a string and parsed back to an int in topup.
-                    firstSim.setSimSlotIndex(String.valueOf(localSubscriptionInfo1.getSimSlotIndex()));
+                    firstSim.setSimSlotIndex(String.valueOf(firstSubscription.getSimSlotIndex()));
                     firstSim.setChecked(true);
 
-                    if (localList.size() > 1) {
-                        SubscriptionInfo localSubscriptionInfo2 = localList.get(1);
+                    if (subscriptions.size() > 1) {
+                        SubscriptionInfo secondSubscription = subscriptions.get(1);
                         secondSim.setVisibility(View.VISIBLE);
-                        secondSim.setCarrierName(localSubscriptionInfo2.getCarrierName().toString());
-                        secondSim.setSimSlotIndex(String.valueOf(localSubscriptionInfo2.getSimSlotIndex()));
+                        secondSim.setCarrierName(secondSubscription.getCarrierName().toString());
+                        secondSim.setSimSlotIndex(String.valueOf(secondSubscription.getSimSlotIndex()));
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
