@@ -106,7 +106,7 @@ public class ShowVoucherActivity extends AppCompatActivity {
         // margins become 32px rather than 44px.
         int density = (int) getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(16 * density, 0, 16 * density, 1 * 0);
+        params.setMargins(16 * density, 0, 16 * density, 0);
 
 
         // Adds one editable field per scanned code. Every field is tagged "voucherNo" so the copy,
@@ -268,7 +268,7 @@ public class ShowVoucherActivity extends AppCompatActivity {
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The chooser starts only if some app handles plain-text ACTION_SEND.
         if (sendIntent.resolveActivity(getPackageManager()) != null) {
-            startActivity(new Intent(shareIntent));
+            startActivity(shareIntent);
         }
     }
 
