@@ -33,11 +33,10 @@ public class USSDSuccessActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ussd_success);
 
         // add the toolbar to this activity
-        Toolbar mToolbar = findViewById(R.id.toolbar_ussd_success);
+        Toolbar toolbar = findViewById(R.id.toolbar_ussd_success);
         template = findViewById(R.id.my_template);
-        mToolbar.setTitle("");
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mContext = this;
 
@@ -67,7 +66,6 @@ public class USSDSuccessActivity extends AppCompatActivity {
                         template.setVisibility(View.VISIBLE);
 
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
-                        TemplateView template = findViewById(R.id.my_template);
                         template.setStyles(styles);
                         template.setNativeAd(nativeAd);
                     }
